@@ -1,0 +1,9 @@
+package de.quavinor.maven.plugin.item;
+
+/**
+ * Parent interface for all kind of items.
+ * 
+ */
+public interface Item {
+
+}
