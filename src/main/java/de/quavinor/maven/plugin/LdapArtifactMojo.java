@@ -34,6 +34,7 @@ import org.apache.maven.project.MavenProject;
 /**
  * Register artifacts in an ldap directory.
  * 
+ * @goal register
  */
 public class LdapArtifactMojo extends AbstractMojo {
 
