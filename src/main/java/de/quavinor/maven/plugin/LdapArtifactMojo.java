@@ -301,9 +301,9 @@ public class LdapArtifactMojo extends AbstractMojo {
 
             for (String parent : parents) {
                 path.add(parent);
-                // Each part is searched by its own name as cn, not by the joined path.
+                // Each part is searched by the dotted path so far as cn, as createGroupEntry stores it.
                 Map<String, Set<String>> foundEntry = LdapUtils.findMemberOfEntry(ctx, rootdn, LdapAttributes.UNIQUEMEMBER.getValue(),
-                        String.format("(%1$s=%2$s)", LdapAttributes.CN.getValue(), parent));
+                        String.format("(%1$s=%2$s)", LdapAttributes.CN.getValue(), String.join(".", path)));
                 if (foundEntry.isEmpty()) {
                     // The DN runs from the innermost part outward. With path [org, example] and
                     // rootdn "dc=repo" it becomes "ou=example,ou=org,dc=repo", since rootdn is

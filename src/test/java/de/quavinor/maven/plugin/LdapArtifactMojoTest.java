@@ -192,6 +192,23 @@ public class LdapArtifactMojoTest {
     }
 
     /**
+     * A group below an inner group that exists already is added beside its sibling.
+     * 
+     * @throws Exception
+     *             on error
+     */
+    @Test
+    public void secondGroupUnderExistingInnerGroup() throws Exception {
+        server = startServer(null);
+        mojo("org.example.tools", "1.0", SECRET, null, null).execute();
+        mojo("org.example.other", "1.0", SECRET, null, null).execute();
+
+        assertEquals("org.example.other", server.getEntry("ou=other,ou=example,ou=org,dc=repo").getAttributeValue("cn"));
+        assertArtifact("ou=other,ou=example,ou=org,dc=repo", "/org/example/other", "1.0");
+        assertEquals(1, server.search("dc=repo", SearchScope.SUB, Filter.createEqualityFilter("ou", "example")).getEntryCount());
+    }
+
+    /**
      * A refused bind fails the goal.
      * 
      * @throws Exception
