@@ -62,11 +62,12 @@ public final class LdapUtils {
         sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
         // The filters are joined under one '&', and each filter string is wrapped in its own
-        // parentheses. With no filters, the single term "*=*" is used.
+        // parentheses. With no filters, the single term "objectClass=*" is used, which every entry
+        // matches.
         StringBuilder filterString = new StringBuilder();
         filterString.append("(&");
         if (filters.length == 0) {
-            filterString.append("(").append(String.format("%1$s=%2$s", "*", "*")).append(")");
+            filterString.append("(").append(String.format("%1$s=%2$s", "objectClass", "*")).append(")");
         } else {
             for (String filter : filters) {
                 filterString.append("(").append(filter).append(")");
@@ -170,9 +171,12 @@ public final class LdapUtils {
                 StringArrayItem stringArrayValue = (StringArrayItem) value;
 
                 String[] items = stringArrayValue.getItem();
+                // One attribute holding one value per string, as in addEntry.
+                Attribute subAttrs = new BasicAttribute(attribute.getKey());
                 for (String item : items) {
-                    mods[i] = new ModificationItem(attribute.getMode(), new BasicAttribute(attribute.getKey(), item));
+                    subAttrs.add(item);
                 }
+                mods[i] = new ModificationItem(attribute.getMode(), subAttrs);
             }
         }
         // entry is resolved relative to ctx.
