@@ -245,6 +245,8 @@ public class LdapArtifactMojoTest {
         keys.init(keyStore, SECRET.toCharArray());
         SSLContext serverSsl = SSLContext.getInstance("TLS");
         serverSsl.init(keys.getKeyManagers(), null, null);
+        // The server gets its own client factory, so that the JVM's default SSL context is first
+        // made by the goal, after it has set the javax.net.ssl properties.
         server = startServer(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), 0,
                 serverSsl.getServerSocketFactory(), serverSsl.getSocketFactory()));
         mojo("org.example.tools", "1.0", SECRET, store.getPath(), trust.getPath()).execute();
@@ -268,7 +270,7 @@ public class LdapArtifactMojoTest {
         }
         ProxySelector before = ProxySelector.getDefault();
         LdapArtifactMojo proxied = mojo("org.example.tools", "1.0", SECRET, null, null);
-        set(proxied, "proxyHost", "127.0.0.1");
+        set(proxied, "proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
         set(proxied, "proxyPort", closedPort);
         try {
             proxied.execute();
