@@ -6,7 +6,6 @@ import de.quavinor.maven.plugin.item.StringItem;
 import de.quavinor.maven.plugin.util.LdapUtils;
 import de.quavinor.maven.plugin.value.ValueItem;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -359,13 +358,13 @@ public class LdapArtifactMojo extends AbstractMojo {
             // For example, artifactId "tool" under "ou=example,ou=org,dc=repo" gives
             // "ou=tool,ou=example,ou=org,dc=repo".
             String targetEntry = String.format("%1$s=%2$s,%3$s", LdapAttributes.OU.getValue(), artifactId, parent);
-            // Argument 7 (File.separator) joins the parts, and the dots in groupId become
+            // Argument 7 ("/", as in any URL) joins the parts, and the dots in groupId become
             // separators too. For example, "org.example", "tool", "1.0", final name "tool-1.0" and
-            // packaging "jar" on Unix give the repository URL followed by
+            // packaging "jar" give the repository URL followed by
             // "/org/example/tool/1.0/tool-1.0.jar".
             String url = String.format("%1$s%7$s%2$s%7$s%3$s%7$s%4$s%7$s%5$s.%6$s", local.getUrl(),
-                    groupId.replace(".", File.separator), artifactId, version, project.getBuild()
-                            .getFinalName(), project.getPackaging(), File.separator);
+                    groupId.replace(".", "/"), artifactId, version, project.getBuild()
+                            .getFinalName(), project.getPackaging(), "/");
 
             // Member DNs are compared as plain strings, ignoring case. A match means the entry
             // exists, and only its version and URL are replaced.

@@ -5,6 +5,7 @@ import de.quavinor.maven.plugin.item.StringArrayItem;
 import de.quavinor.maven.plugin.item.StringItem;
 import de.quavinor.maven.plugin.value.ValueItem;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -87,9 +88,11 @@ public final class LdapUtils {
                 while (attrs.hasMoreElements()) {
                     NamingEnumeration<?> attributes = attrs.nextElement().getAll();
                     while (attributes.hasMoreElements()) {
-                        // Every value is cast to String, so an attribute with non-string values
-                        // throws ClassCastException here.
-                        String attribute = (String) attributes.nextElement();
+                        // Binary values, such as userPassword, come as byte arrays and are read as
+                        // UTF-8 text; every other value is a String.
+                        Object value = attributes.nextElement();
+                        String attribute = value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8)
+                                : (String) value;
                         members.add(attribute);
                     }
                 }

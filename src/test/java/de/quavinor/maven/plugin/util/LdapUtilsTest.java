@@ -76,6 +76,21 @@ public class LdapUtilsTest {
     }
 
     /**
+     * Binary values, such as userPassword, come back as text when all attributes are asked for.
+     * 
+     * @throws Exception
+     *             on error
+     */
+    @Test
+    public void searchForAllAttributesReadsBinaryValues() throws Exception {
+        server.add("dn: ou=b,dc=repo", "objectClass: organizationalUnit", "ou: b", "userPassword: pw");
+
+        Map<String, Set<String>> results = LdapUtils.findMemberOfEntry(ctx, "dc=repo", null, "ou=b");
+
+        assertTrue(results.get("ou=b").contains("pw"));
+    }
+
+    /**
      * A StringArrayItem modification stores every string.
      * 
      * @throws Exception
